@@ -113,11 +113,11 @@ public class BatteryBar {
 						// gives text7_0 + 42. Sizes other than 7 or 14, including 0, use the 10
 						// set.
 						if(batterybar_tsize == 7) {
-							batterybartext_resources_id = (int) R.drawable.text7_0 + BatteryMixService.battery.level;
+							batterybartext_resources_id = (int) R.drawable.percent07_000 + BatteryMixService.battery.level;
 						}else if(batterybar_tsize == 14) {
-							batterybartext_resources_id = (int) R.drawable.text14_0 + BatteryMixService.battery.level;
+							batterybartext_resources_id = (int) R.drawable.percent14_000 + BatteryMixService.battery.level;
 						}else{
-							batterybartext_resources_id = (int) R.drawable.text10_0 + BatteryMixService.battery.level;
+							batterybartext_resources_id = (int) R.drawable.percent10_000 + BatteryMixService.battery.level;
 						}
 						Bitmap batterybartext_bitmap;
 						if (batterybar_tresize) {

@@ -37,7 +37,7 @@ public class AlermDialogViewBuilder extends AlertDialog.Builder {
 		// slot 2 reads "alerm2_level" and so on.
 		for (int alermNo = 1; alermNo <= 3; alermNo++) {
 			// the alarm text views have consecutive ids
-			TextView textView = (TextView) layout.findViewById(R.id.detail_dialog_alerm1 + (alermNo - 1));
+			TextView textView = (TextView) layout.findViewById(R.id.alerm1_text + (alermNo - 1));
 			boolean enable = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alerm" + alermNo + "_enable", false);
 			// These settings are stored as strings and parsed here. Status and level default to -1
 			// when unset, and the other three default to 0.

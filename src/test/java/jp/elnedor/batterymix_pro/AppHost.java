@@ -1,0 +1,88 @@
+package jp.elnedor.batterymix_pro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import jp.elnedor.batterymix_pro.x_billing.InAppBilling.PurchaseDBHelper;
+import jp.elnedor.batterymix_pro.x_inappbilling_v3.IabHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the host's part, as Android would: battery broadcasts, the service created when it is
+ * started and its binder handed to the bind, the launcher activity started from its intent.
+ */
+public class AppHost {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The ACTION_BATTERY_CHANGED the system sends; temperature in tenths of a degree. */
+	static Intent batteryChanged(int level, int status, int plugged, int temperature, int voltage) {
+		Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+		intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		intent.putExtra(BatteryManager.EXTRA_STATUS, status);
+		intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+		intent.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
+		intent.putExtra(BatteryManager.EXTRA_VOLTAGE, voltage);
+		intent.putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
+		intent.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
+		intent.putExtra(BatteryManager.EXTRA_PRESENT, true);
+		return intent;
+	}
+
+	static BatteryMixService service;
+
+	/** Creates BatteryMixService as Android does for startService, and serves its binder. */
+	static BatteryMixService startService() {
+		service = Robolectric.buildService(BatteryMixService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), BatteryMixService.class), service.onBind(null));
+		idle(0);
+		return service;
+	}
+
+	/** Starts the launcher activity from the launcher intent, as the home screen does. */
+	static Activity launch() throws Exception {
+		if (service == null) {
+			startService();
+		}
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		idle(1000);
+		return activity;
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Static state of the app outlives a test in the same sandbox; a new process starts without it. */
+	static void reset() throws Exception {
+		for (Class<?> c : new Class<?>[] { DBHelper.class, PurchaseDBHelper.class, BatteryMixService.class,
+				MainApplication.class, BatteryBar.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())
+						&& !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		IabHelper.clearPurchases();
+		service = null;
+	}
+}
