@@ -108,9 +108,9 @@ public class BatteryBar {
 						batterybartext.setVisibility(View.VISIBLE);
 						batterybartext.setAlpha(batterybar_talpha * 255 / 100);
 						int batterybartext_resources_id;
-						// Ids are computed by offset, so each of text7_0, text10_0 and text14_0
+						// Ids are computed by offset, so each of percent07_000, percent10_000 and percent14_000
 						// must start a run of consecutive ids in level order; level 42 at size 7
-						// gives text7_0 + 42. Sizes other than 7 or 14, including 0, use the 10
+						// gives percent07_000 + 42. Sizes other than 7 or 14, including 0, use the 10
 						// set.
 						if(batterybar_tsize == 7) {
 							batterybartext_resources_id = (int) R.drawable.percent07_000 + BatteryMixService.battery.level;
