@@ -2,6 +2,7 @@ package jp.elnedor.batterymix_pro;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,6 +23,7 @@ import java.util.Map;
 
 import jp.elnedor.batterymix_pro.receiver.Battery;
 import jp.elnedor.batterymix_pro.receiver.DeleteAlarmReceiver;
+import jp.elnedor.batterymix_pro.x_billing.InAppBilling.PurchaseLogActivity;
 
 /**
  * ログ(生値)を表示する<br>
@@ -258,6 +260,7 @@ public class RawLogActivity extends Activity implements View.OnClickListener {
 			adapter.add("total_charge(statistics)=\n " + s_charge);
 			adapter.add("total_use(statistics)=\n " + s_use);
 		} else if(v.getId() == R.id.log_btn_billing) {
+			startActivity(new Intent(this, PurchaseLogActivity.class));
 		}
 
 		view.setAdapter(adapter);

@@ -17,6 +17,7 @@ import jp.elnedor.batterymix_pro.x_inappbilling_v3.IabHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Does the host's part, as Android would: battery broadcasts, the service created when it is
@@ -83,6 +84,8 @@ public class AppHost {
 			}
 		}
 		IabHelper.clearPurchases();
+		// Background tasks run at once; their results still come back through the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service = null;
 	}
 }
