@@ -9,6 +9,7 @@ import jp.elnedor.batterymix_pro.DBHelper;
 import jp.elnedor.batterymix_pro.task.CpuWatchTask;
 import jp.elnedor.batterymix_pro.task.DeviceWatchTask;
 import jp.elnedor.batterymix_pro.task.ProcessWatchTask;
+import jp.elnedor.batterymix_pro.task.StatisticsTask;
 
 public class WatchAlarmReceiver extends BroadcastReceiver {
 	public static final String PROCESS_WATCH = "WatchTask";
@@ -24,7 +25,7 @@ public class WatchAlarmReceiver extends BroadcastReceiver {
 	/**
 	 * Runs the process, CPU and device checks in that order. The tasks live in static service
 	 * fields, so the previous readings that CPU and process differences need carry over from one
-	 * alarm to the next.
+	 * alarm to the next. The statistics task comes last and runs at most once a day.
 	 */
 	public static void run(Context context) {
 		//プロセス監視を実行する
@@ -44,5 +45,8 @@ public class WatchAlarmReceiver extends BroadcastReceiver {
 			BatteryMixService.dTask = new DeviceWatchTask();
 		}
 		BatteryMixService.dTask.run(context);
+
+		//統計を記録する(1日に1回だけ)
+		StatisticsTask.run(context);
 	}
 }
