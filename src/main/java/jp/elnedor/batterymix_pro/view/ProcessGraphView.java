@@ -109,8 +109,11 @@ public class ProcessGraphView extends View {
 			Date date = new Date((rangeStart + (rangeEnd - rangeStart) * i / PARTITION) * 1000);
 			paint.setColor(new SimpleDateFormat("H").format(date).equals("0") ? COLOR_DATEGRID : COLOR_HOURGRID);
 			canvas.drawLine(mLeft + i * gW / PARTITION, mTop, mLeft + i * gW / PARTITION, mTop + gH, paint);
+			// labels stay inside the view at both ends
+			String label = new SimpleDateFormat("HH:mm").format(date);
+			float labelX = Math.max(0, Math.min(mLeft + i * gW / PARTITION - paint.measureText(label) / 2, getWidth() - paint.measureText(label)));
 			paint.setColor(COLOR_STRING);
-			canvas.drawText(new SimpleDateFormat("HH:mm").format(date), i * gW / PARTITION, getHeight() - 5, paint);
+			canvas.drawText(label, labelX, getHeight() - 5, paint);
 		}
 
 		// each checked app in its colour
