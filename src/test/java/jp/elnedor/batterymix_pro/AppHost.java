@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -67,12 +71,46 @@ public class AppHost {
 		return activity;
 	}
 
+	/** A battery log row, as the Battery receiver stores it; temperature in tenths of a degree. */
+	public static void addBattery(int level, int temperature, long secondsAgo) {
+		ContentValues values = new ContentValues();
+		values.put("status", BatteryManager.BATTERY_STATUS_DISCHARGING);
+		values.put("health", BatteryManager.BATTERY_HEALTH_GOOD);
+		values.put("level", level);
+		values.put("plugged", 0);
+		values.put("voltage", 3900);
+		values.put("temperature", temperature);
+		values.put("technology", "Li-ion");
+		values.put("created", System.currentTimeMillis() / 1000 - secondsAgo);
+		new DBHelper(app()).getWritableDatabase().insert("battery", "", values);
+	}
+
+	/** How many pixels of the colour the view draws at the given size. */
+	public static int pixelsOf(View view, int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.layout(0, 0, width, height);
+		view.draw(new Canvas(bitmap));
+		return pixelsOf(bitmap, color);
+	}
+
+	public static int pixelsOf(Bitmap bitmap, int color) {
+		int count = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				if (bitmap.getPixel(x, y) == color) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Static state of the app outlives a test in the same sandbox; a new process starts without it. */
-	static void reset() throws Exception {
+	public static void reset() throws Exception {
 		for (Class<?> c : new Class<?>[] { DBHelper.class, PurchaseDBHelper.class, BatteryMixService.class,
 				MainApplication.class, BatteryBar.class }) {
 			for (Field f : c.getDeclaredFields()) {

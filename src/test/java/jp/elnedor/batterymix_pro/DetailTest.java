@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.view.View;
@@ -40,20 +36,6 @@ public class DetailTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	static void addBattery(int level, int temperature, long secondsAgo) {
-		SQLiteDatabase db = new DBHelper(AppHost.app()).getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put("status", BatteryManager.BATTERY_STATUS_DISCHARGING);
-		values.put("health", BatteryManager.BATTERY_HEALTH_GOOD);
-		values.put("level", level);
-		values.put("plugged", 0);
-		values.put("voltage", 3900);
-		values.put("temperature", temperature);
-		values.put("technology", "Li-ion");
-		values.put("created", System.currentTimeMillis() / 1000 - secondsAgo);
-		db.insert("battery", "", values);
-	}
-
 	@Test
 	public void detailDialogShowsTheBatteryAndOpensItsParts() throws Exception {
 		AppHost.app().sendStickyBroadcast(AppHost.batteryChanged(64, BatteryManager.BATTERY_STATUS_CHARGING,
@@ -81,30 +63,15 @@ public class DetailTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != detail);
 	}
 
-	static int whitePixels(TemplatureGraphView view) {
-		Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-		view.layout(0, 0, 400, 200);
-		view.draw(new Canvas(bitmap));
-		int count = 0;
-		for (int x = 0; x < 400; x++) {
-			for (int y = 0; y < 200; y++) {
-				if (bitmap.getPixel(x, y) == Color.WHITE) {
-					count++;
-				}
-			}
-		}
-		return count;
-	}
-
 	@Test
 	public void temperatureHistogramDrawsTimePerDegree() {
 		TemplatureGraphView view = new TemplatureGraphView(AppHost.app(), null);
-		int empty = whitePixels(view);
-		addBattery(80, 300, 3000);
-		addBattery(79, 300, 2400);
-		addBattery(78, 320, 1800);
-		addBattery(77, 320, 600);
-		assertTrue(whitePixels(view) > empty + 500);
+		int empty = AppHost.pixelsOf(view, 400, 200, Color.WHITE);
+		AppHost.addBattery(80, 300, 3000);
+		AppHost.addBattery(79, 300, 2400);
+		AppHost.addBattery(78, 320, 1800);
+		AppHost.addBattery(77, 320, 600);
+		assertTrue(AppHost.pixelsOf(view, 400, 200, Color.WHITE) > empty + 500);
 	}
 
 	@Test
@@ -131,10 +98,10 @@ public class DetailTest {
 
 	@Test
 	public void batteryLogListsTwelveHoursAtATimeNewestFirst() {
-		addBattery(80, 300, 1 * 3600);
-		addBattery(81, 300, 2 * 3600);
-		addBattery(90, 300, 20 * 3600);
-		addBattery(95, 300, 40 * 3600);
+		AppHost.addBattery(80, 300, 1 * 3600);
+		AppHost.addBattery(81, 300, 2 * 3600);
+		AppHost.addBattery(90, 300, 20 * 3600);
+		AppHost.addBattery(95, 300, 40 * 3600);
 		ListDisplayActivity activity = Robolectric.buildActivity(ListDisplayActivity.class).create().get();
 		ListView list = (ListView) activity.findViewById(R.id.battery_list);
 		assertEquals(1, list.getFooterViewsCount());

@@ -51,9 +51,9 @@ public class ExportTest {
 	@Test
 	public void folderChooserMovesAndExportWritesWholeLogOrAPeriod() throws Exception {
 		File sub = folder.newFolder("logs");
-		DetailTest.addBattery(80, 300, 60 * 60);
-		DetailTest.addBattery(70, 310, 3 * 24 * 60 * 60);
-		DetailTest.addBattery(60, 320, 6 * 24 * 60 * 60);
+		AppHost.addBattery(80, 300, 60 * 60);
+		AppHost.addBattery(70, 310, 3 * 24 * 60 * 60);
+		AppHost.addBattery(60, 320, 6 * 24 * 60 * 60);
 
 		// the folder chooser: into a subfolder and back up, then into it again
 		Intent open = new Intent(AppHost.app(), FileExplorer.class).putExtra("dir_name", folder.getRoot().getPath());

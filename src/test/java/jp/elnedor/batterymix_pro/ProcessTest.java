@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -103,21 +100,6 @@ public class ProcessTest {
 				((Map<?, ?>) list.getAdapter().getItem(0)).get("listPsName"));
 	}
 
-	static int pixelsOf(View view, int color) {
-		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		view.layout(0, 0, 400, 300);
-		view.draw(new Canvas(bitmap));
-		int count = 0;
-		for (int x = 0; x < 400; x++) {
-			for (int y = 0; y < 300; y++) {
-				if (bitmap.getPixel(x, y) == color) {
-					count++;
-				}
-			}
-		}
-		return count;
-	}
-
 	@Test
 	public void processGraphDrawsTheCheckedAppsInTheirColours() {
 		Intent open = new Intent(AppHost.app(), ProcessGraphActivity.class).putExtra("app", "");
@@ -129,11 +111,11 @@ public class ProcessTest {
 		ProcessGraphView graph = (ProcessGraphView) activity.findViewById(R.id.ProcessGraphView);
 		for (int i = 0; i < 3; i++) {
 			assertTrue(((CheckBox) mini.getChildAt(i).findViewById(R.id.minilistCheckBox)).isChecked());
-			assertTrue(pixelsOf(graph, ProcessGraphView.COLORS[i]) > 0);
+			assertTrue(AppHost.pixelsOf(graph, 400, 300, ProcessGraphView.COLORS[i]) > 0);
 		}
 		((CheckBox) mini.getChildAt(0).findViewById(R.id.minilistCheckBox)).setChecked(false);
-		assertEquals(0, pixelsOf(graph, ProcessGraphView.COLORS[0]));
-		assertTrue(pixelsOf(graph, ProcessGraphView.COLORS[1]) > 0);
+		assertEquals(0, AppHost.pixelsOf(graph, 400, 300, ProcessGraphView.COLORS[0]));
+		assertTrue(AppHost.pixelsOf(graph, 400, 300, ProcessGraphView.COLORS[1]) > 0);
 
 		// opened for one app, only that app is checked
 		open.putExtra("app", "com.example.beta");

@@ -189,6 +189,13 @@ public class SettingsTest {
 		return n;
 	}
 
+	static void clearLog(MainPreference settings, int item) {
+		tap(settings, "clearlog");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(0);
+	}
+
 	@Test
 	public void settingsDialogsClearLogsOpenStoreShowInfoAndTerm() throws Exception {
 		SQLiteDatabase db = new DBHelper(AppHost.app()).getWritableDatabase();
@@ -202,16 +209,10 @@ public class SettingsTest {
 		int batteryRows = rows("battery");
 		assertTrue(batteryRows + rows("running") > 0);
 
-		tap(settings, "clearlog");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(0);
+		clearLog(settings, 1);
 		assertEquals(0, rows("battery"));
 		assertEquals(1, rows("app"));
-		tap(settings, "clearlog");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(0);
+		clearLog(settings, 0);
 		assertEquals(0, rows("app"));
 		assertEquals(0, rows("running"));
 

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
-import jp.elnedor.batterymix_pro.DBHelper;
+import jp.elnedor.batterymix_pro.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,47 +27,23 @@ public class BatteryGraphViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		java.lang.reflect.Field db = DBHelper.class.getDeclaredField("db");
-		db.setAccessible(true);
-		db.set(null, null);
+		AppHost.reset();
 		view = new BatteryGraphView(RuntimeEnvironment.getApplication(), null);
 		view.layout(0, 0, 480, 400);
-	}
-
-	void addBattery(int level, int status, long secondsAgo) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put("status", status);
-		values.put("health", BatteryManager.BATTERY_HEALTH_GOOD);
-		values.put("level", level);
-		values.put("plugged", 0);
-		values.put("voltage", 3900);
-		values.put("temperature", 300);
-		values.put("technology", "Li-ion");
-		values.put("created", System.currentTimeMillis() / 1000 - secondsAgo);
-		db.insert("battery", "", values);
 	}
 
 	int pixelsOf(int color) {
 		view.init();
 		Bitmap bitmap = Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888);
 		view.drawGraph(new Canvas(bitmap));
-		int count = 0;
-		for (int x = 0; x < 480; x++) {
-			for (int y = 0; y < 400; y++) {
-				if (bitmap.getPixel(x, y) == color) {
-					count++;
-				}
-			}
-		}
-		return count;
+		return AppHost.pixelsOf(bitmap, color);
 	}
 
 	@Test
 	public void recordedBatteryHistoryIsDrawn() {
 		int withoutData = pixelsOf(BatteryGraphView.COLOR_USING);
-		addBattery(90, BatteryManager.BATTERY_STATUS_DISCHARGING, 6 * 60 * 60);
-		addBattery(60, BatteryManager.BATTERY_STATUS_DISCHARGING, 60 * 60);
+		AppHost.addBattery(90, 300, 6 * 60 * 60);
+		AppHost.addBattery(60, 300, 60 * 60);
 		assertTrue(pixelsOf(BatteryGraphView.COLOR_USING) > withoutData + 50);
 	}
 
