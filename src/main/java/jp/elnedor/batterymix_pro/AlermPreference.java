@@ -29,13 +29,14 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
 		Preference alerm3_test = (Preference) findPreference("alerm3_test");
 		alerm3_test.setOnPreferenceClickListener(this);
 
-		// Appends the alarm number to each title and logs each change, so every key alermN_<k> for N 1 to 3 and each of
+		// Appends the alarm number to each title, so every key alermN_<k> for N 1 to 3 and each of
 		// the eight suffixes must exist in R.xml.alerm; findPreference returns null for a missing
 		// key and this loop then throws.
 		for(int n=1; n <=3; n++) {
 			for (String k: new String[] {"cate","enable","status","level","sound","vibration","lights","test"}) {
 				Preference p = (Preference) findPreference("alerm" + n + "_" + k);
 				p.setTitle(p.getTitle().toString() + " " + n);
+				// each change is logged through onPreferenceChange
 				p.setOnPreferenceChangeListener(this);
 			}
 		}

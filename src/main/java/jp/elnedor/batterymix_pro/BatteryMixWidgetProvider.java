@@ -19,13 +19,6 @@ import jp.elnedor.batterymix_pro.receiver.Battery;
 public class BatteryMixWidgetProvider extends AppWidgetProvider {
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        super.onUpdate(context, appWidgetManager, appWidgetIds);
-        context.startService(new Intent(context, BatteryMixService.class));
-        updateWidget(context);
-    }
-
-    @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         context.startService(new Intent(context, BatteryMixService.class));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -88,8 +87,6 @@ public class MainScreenTest {
 	}
 
 	static void researchMonitorEdition() throws Exception {
-		Bundle meta = AppHost.app().getPackageManager().getApplicationInfo(AppHost.app().getPackageName(),
-				android.content.pm.PackageManager.GET_META_DATA).metaData;
 		shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName())
 				.applicationInfo.metaData.putBoolean("batterymix_research_monitor", true);
 	}
