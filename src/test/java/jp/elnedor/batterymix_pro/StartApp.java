@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import jp.elnedor.batterymix_pro.view.BatteryGraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +72,16 @@ public class StartApp {
 		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		// Android composites the graph's own surface into the window; here it draws into its place.
+		View graph = activity.findViewById(R.id.graph_view);
+		int[] at = new int[2];
+		graph.getLocationInWindow(at);
+		Canvas surface = new Canvas(bitmap);
+		surface.translate(at[0], at[1]);
+		surface.clipRect(0, 0, graph.getWidth(), graph.getHeight());
+		Method drawGraph = BatteryGraphView.class.getDeclaredMethod("drawGraph", Canvas.class);
+		drawGraph.setAccessible(true);
+		drawGraph.invoke(graph, surface);
 		File png = new File("target/start.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
