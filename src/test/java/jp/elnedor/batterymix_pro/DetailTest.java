@@ -107,6 +107,8 @@ public class DetailTest {
 		assertEquals(1, list.getFooterViewsCount());
 		assertEquals(2 + 1, list.getAdapter().getCount());
 		assertEquals("80%", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("level"));
+		assertEquals("" + jp.elnedor.batterymix_pro.view.BatteryGraphView.COLOR_USING,
+				((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("color"));
 
 		scrollToEnd(activity, list);
 		assertEquals(3 + 1, list.getAdapter().getCount());
