@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +27,6 @@ public class BatteryMixTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.reset();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -65,9 +60,9 @@ public class BatteryMixTest {
 		c.close();
 
 		Activity activity = AppHost.launch();
-		assertEquals("55%", text(activity, R.id.battery_level));
-		assertTrue(text(activity, R.id.battery_detail).contains("31.5"));
-		assertEquals(AppHost.app().getString(R.string.battery_result_string_using), text(activity, R.id.battery_status));
+		assertEquals("55%", DetailTest.text(activity.getWindow().getDecorView(), R.id.battery_level));
+		assertTrue(DetailTest.text(activity.getWindow().getDecorView(), R.id.battery_detail).contains("31.5"));
+		assertEquals(AppHost.app().getString(R.string.battery_result_string_using), DetailTest.text(activity.getWindow().getDecorView(), R.id.battery_status));
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
 		assertEquals(-1, sp.getInt("total_use_amount", 0));

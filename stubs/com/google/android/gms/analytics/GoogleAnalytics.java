@@ -8,7 +8,6 @@ import android.content.Context;
 
 public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
-	private int localDispatchPeriod;
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null) {
@@ -17,8 +16,8 @@ public class GoogleAnalytics {
 		return instance;
 	}
 
+	/** Hits are logged as they are sent, so there is no queue to dispatch. */
 	public void setLocalDispatchPeriod(int seconds) {
-		localDispatchPeriod = seconds;
 	}
 
 	public Tracker newTracker(String trackingId) {
