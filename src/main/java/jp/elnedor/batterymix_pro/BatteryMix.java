@@ -1426,7 +1426,7 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 			handler.post(new Runnable() {
 				public void run() {
 
-					if (alertDialogBuilder != null) {
+					if (alertDialogBuilder == null) {
 						alertDialogBuilder = new AlertDialog.Builder(activity);
 						alertDialogBuilder.setTitle(R.string.billing_dialog_title);
 						alertDialogBuilder.setMessage(R.string.billing_dialog_message);

@@ -1,5 +1,6 @@
 package jp.elnedor.batterymix_pro;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -145,6 +146,11 @@ public class DBHelper extends SQLiteOpenHelper {
 	// ログ
 	public static void log(Context context, String tag, String msg) {
 		Log.d(tag, msg);
+		ContentValues values = new ContentValues();
+		values.put("tag", tag);
+		values.put("msg", msg);
+		values.put("created", System.currentTimeMillis() / 1000);
+		new DBHelper(context).getWritableDatabase().insert("log", "", values);
 	}
 
 	/**

@@ -21,6 +21,7 @@ import jp.elnedor.batterymix_pro.x_inappbilling_v3.IabHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -59,6 +60,8 @@ public class AppHost {
 		return service;
 	}
 
+	static ActivityController<? extends Activity> launched;
+
 	/** Starts the launcher activity from the launcher intent, as the home screen does. */
 	static Activity launch() throws Exception {
 		if (service == null) {
@@ -66,9 +69,9 @@ public class AppHost {
 		}
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		launched = Robolectric.buildActivity(launcher, launch).setup();
 		idle(1000);
-		return activity;
+		return launched.get();
 	}
 
 	/** A battery log row, as the Battery receiver stores it; temperature in tenths of a degree. */

@@ -38,6 +38,16 @@ public class LogTest {
 		SettingsTest.battery(70, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		RawLogActivity log = Robolectric.buildActivity(RawLogActivity.class).setup().get();
 		assertEquals("count : 1", click(log, R.id.log_btn_battery).getItem(0));
+		ServiceTest.add("log", "msg", 0, 60 * 60);
+		ListAdapter lines = click(log, R.id.log_btn_log);
+		assertEquals("count : " + SettingsTest.rows("log"), lines.getItem(0));
+		boolean received = false;
+		for (int i = 1; i < lines.getCount(); i++) {
+			received |= ((String) lines.getItem(i)).startsWith(jp.elnedor.batterymix_pro.receiver.Battery.class.getName() + "\nonReceive(");
+		}
+		assertTrue(received);
+		// newest first: the hour-old line comes last
+		assertTrue(((String) lines.getItem(lines.getCount() - 1)).startsWith("null\n0\n"));
 
 		click(log, R.id.log_btn_demo);
 		int battery = SettingsTest.rows("battery");

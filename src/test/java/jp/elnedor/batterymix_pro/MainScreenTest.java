@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -62,12 +60,7 @@ public class MainScreenTest {
 
 		// without the task killer installed, its store page opens
 		shadowOf(AppHost.app()).checkActivities(true);
-		ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
-		shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(store);
-		IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-		market.addDataScheme("market");
-		market.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(store, market);
+		SettingsTest.handles("com.android.vending", "market");
 		activity.findViewById(R.id.BtnTaskKiller).performClick();
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertTrue(page.getDataString().startsWith("market://details?id=jp.elnedor.smarttaskkiller"));
@@ -94,8 +87,8 @@ public class MainScreenTest {
 	@Test
 	public void researchMonitorTermsRegistrationAndRecommendedIcon() throws Exception {
 		researchMonitorEdition();
-		Activity activity = AppHost.launch();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		BatteryMix activity = (BatteryMix) AppHost.launch();
+		activity.researchMonitorDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle(0);
 		android.app.AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
 		Button enter = (Button) input.findViewById(R.id.monitor_enter);
@@ -120,8 +113,8 @@ public class MainScreenTest {
 	@Test
 	public void decliningTheResearchTermsClosesTheApp() throws Exception {
 		researchMonitorEdition();
-		Activity activity = AppHost.launch();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		BatteryMix activity = (BatteryMix) AppHost.launch();
+		activity.researchMonitorDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppHost.idle(0);
 		assertTrue(activity.isFinishing());
 	}

@@ -1,5 +1,6 @@
 package jp.elnedor.batterymix_pro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,8 +87,43 @@ public class ServiceTest {
 		assertEquals(BatteryMixService.class.getName(), shadowOf(AppHost.app()).getNextStoppedService().getComponent().getClassName());
 	}
 
+	/** Level changes a second or more apart, as the service's battery receiver gets them. */
+	static void levels(int status, int... levels) throws InterruptedException {
+		SettingsTest.battery(levels[0], status);
+		for (int level : levels) {
+			Thread.sleep(1100);
+			SettingsTest.battery(level, status);
+		}
+	}
+
+	static int[] scores(String table, String columns, String selection) {
+		android.database.Cursor c = new DBHelper(AppHost.app()).getWritableDatabase().query(table,
+				columns.split(","), selection, null, null, null, null);
+		int[] values = new int[c.getCount() * c.getColumnCount()];
+		for (int i = 0; i < values.length; i++) {
+			c.moveToPosition(i / c.getColumnCount());
+			values[i] = c.getInt(i % c.getColumnCount());
+		}
+		c.close();
+		return values;
+	}
+
 	@Test
-	public void watchAlarmRecordsProcessesCpuDevicesAndDailyStatistics() {
+	public void watchAlarmRecordsProcessesCpuDevicesAndDailyStatistics() throws Exception {
+		AppHost.startService();
+		levels(BatteryManager.BATTERY_STATUS_DISCHARGING, 80, 79, 77);
+		levels(BatteryManager.BATTERY_STATUS_CHARGING, 77, 78);
+		int[] use = scores("statistics_data", "score", "score<0");
+		int[] charge = scores("statistics_data", "score", "score>0");
+		assertEquals(2, use.length);
+		assertEquals(1, charge.length);
+		RawLogActivity log = Robolectric.buildActivity(RawLogActivity.class).setup().get();
+		assertEquals("count : 3", LogTest.click(log, R.id.log_btn_sdata).getItem(0));
+		// the scores are a day old when the next day's alarm comes
+		new DBHelper(AppHost.app()).getWritableDatabase().execSQL("UPDATE statistics_data SET created = created - ?",
+				new Object[] { 24 * 60 * 60 });
+		int apps = rows("app"), devices = rows("device");
+
 		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("monitoring_cpurun", true).commit();
 		UsageStatsManager usage = (UsageStatsManager) AppHost.app().getSystemService(Context.USAGE_STATS_SERVICE);
 		long now = System.currentTimeMillis();
@@ -96,19 +132,23 @@ public class ServiceTest {
 				.setTotalTimeInForeground(5000).build());
 		WatchAlarmReceiver receiver = new WatchAlarmReceiver();
 		receiver.onReceive(AppHost.app(), new Intent(WatchAlarmReceiver.PROCESS_WATCH));
-		assertEquals(1, rows("app"));
-		assertEquals(1, rows("device"));
+		assertEquals(apps + 1, rows("app"));
+		assertEquals(devices + 1, rows("device"));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getLong("last_statistics_start_time", 0)
 				>= BatteryMix.getTodayStartTime());
+		int[] day = { Math.max(use[0], use[1]), (use[0] + use[1]) / 2, Math.min(use[0], use[1]), charge[0], charge[0], charge[0] };
+		assertArrayEquals(day, scores("statistics_history",
+				"use_max_score,use_average_score,use_min_score,charge_max_score,charge_average_score,charge_min_score", null));
+		assertEquals(0, rows("statistics_data"));
 		int history = rows("statistics_history");
 
 		shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
 				.setPackageName("com.example.alpha").setFirstTimeStamp(now - 60000).setLastTimeStamp(now)
 				.setTotalTimeInForeground(9000).build());
 		receiver.onReceive(AppHost.app(), new Intent(WatchAlarmReceiver.PROCESS_WATCH));
-		assertEquals(2, rows("app"));
+		assertEquals(apps + 2, rows("app"));
 		assertEquals(1, rows("cpu"));
-		assertEquals(2, rows("device"));
+		assertEquals(devices + 2, rows("device"));
 		// statistics run once a day
 		assertEquals(history, rows("statistics_history"));
 	}
@@ -144,10 +184,14 @@ public class ServiceTest {
 		add("display", "screen", 1, 9 * day);
 		add("app", "time", 5, 2 * day);
 		add("app", "time", 6, day / 2);
+		add("log", "msg", 1, 2 * day);
+		add("log", "msg", 2, day / 2);
 		new DeleteAlarmReceiver().onReceive(AppHost.app(), new Intent(DeleteAlarmReceiver.LOG_DELETE));
 		assertEquals(1, rows("cpu"));
 		assertEquals(0, rows("display"));
 		assertEquals(1, rows("app"));
+		// the half-day-old row and the receiver's own line stay
+		assertEquals(2, rows("log"));
 	}
 
 	@Test

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 import android.preference.CheckBoxPreference;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J4 status-bar icon, J5 alarms, J15 settings, J17 pro settings, J24 pro check. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +78,65 @@ public class SettingsTest {
 		return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
 	}
 
+	/** The subscription dialog that stands open now, checked by its title and buttons. */
+	static AlertDialog subscriptionDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(AppHost.app().getString(R.string.billing_dialog_title), shadowOf(dialog).getTitle().toString());
+		assertEquals(AppHost.app().getString(R.string.billing_dialog_to), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(AppHost.app().getString(R.string.billing_dialog_free), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		return dialog;
+	}
+
+	/** An app that views the scheme's pages is installed. */
+	static void handles(String pkg, String scheme) throws Exception {
+		ComponentName viewer = new ComponentName(pkg, pkg + ".View");
+		shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataScheme(scheme);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+	}
+
+	/** The user leaves the app and comes back to it. */
+	static void comeBack() {
+		AppHost.launched.pause().stop().restart().start().resume();
+		AppHost.idle(1000);
+	}
+
 	@Test
-	public void unpaidStoreLeavesTheIconOff() throws Exception {
+	public void unpaidStoreLeavesTheIconOffAndAsksToSubscribe() throws Exception {
 		AppHost.app().sendStickyBroadcast(AppHost.batteryChanged(70, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 300, 3900));
-		AppHost.launch();
+		Activity activity = AppHost.launch();
 		assertEquals(0, BatteryMix.getPurchaseTime_v3(AppHost.app()));
+		assertNull(statusIcon());
+
+		// the store's purchase flow fails, and the dialog comes back
+		AlertDialog first = subscriptionDialog();
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(0);
+		assertEquals(AppHost.app().getString(R.string.billing_error04_item_unavailable), ShadowToast.getTextOfLatestToast());
+		AlertDialog again = subscriptionDialog();
+		assertTrue(again != first);
+
+		// free edition: the web page without a store app, the store's page with one
+		shadowOf(AppHost.app()).checkActivities(true);
+		handles("com.android.browser", "http");
+		again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(0);
+		assertEquals("http://play.google.com/store/apps/details?id=jp.elnedor.battery_mix",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+		comeBack();
+		handles("com.android.vending", "market");
+		subscriptionDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(0);
+		assertEquals("market://details?id=jp.elnedor.battery_mix", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// cancelling closes the app
+		comeBack();
+		subscriptionDialog().cancel();
+		AppHost.idle(0);
+		assertTrue(activity.isFinishing());
 		assertNull(statusIcon());
 	}
 
@@ -95,6 +153,7 @@ public class SettingsTest {
 		Notification icon = statusIcon();
 		assertNotNull(icon);
 		assertEquals(R.drawable.red000 + 70, icon.getSmallIcon().getResId());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		MainPreference settings = Robolectric.buildActivity(MainPreference.class).setup().get();
 		tap(settings, "status_icon");

@@ -3,6 +3,7 @@ package jp.elnedor.batterymix_pro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start, not a test: runs the app under Robolectric as Android would. It does the host's part
  * (the battery broadcast, BatteryMixService created and its binder handed to the bind), launches
- * the launcher activity, prints what the Battery tab shows and writes target/start.png.
+ * the launcher activity, prints what the Battery tab shows and any dialog standing open over it,
+ * and writes target/start.png.
  * mvn test -Dtest=StartApp -Dlevel=80 -Dstatus=charging -Dplug=ac -Dtemperature=31.5 -Dvoltage=4100
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,13 @@ public class StartApp {
 				R.id.battery_use_remaining, R.id.battery_use_score, R.id.battery_charge_remaining, R.id.battery_charge_score }) {
 			System.out.println(app.getResources().getResourceEntryName(id) + ": "
 					+ ((TextView) activity.findViewById(id)).getText());
+		}
+		// The dialog standing open over the app, as the subscription check leaves it for an unpaid user.
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage()
+					+ " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
+					+ dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
 		}
 
 		View root = activity.getWindow().getDecorView();

@@ -251,6 +251,11 @@ public class Battery extends BroadcastReceiver {
                 int ca = this.level - this.calcStartLevel;
                 int ct = (int)(this.created - this.calcStartDatetime);
                 hKeeper.add(ca, ct);
+                // 統計データ
+                ContentValues values = new ContentValues();
+                values.put("score", getStatisticsInt(ca, ct));
+                values.put("created", this.created);
+                new DBHelper(context).getWritableDatabase().insert("statistics_data", "", values);
 
                 // 充電計算更新
                 if(ca < 0){
