@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -15,10 +18,13 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J1 start, J2 battery status, J14 icon design. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +77,16 @@ public class BatteryMixTest {
 		assertEquals(1, sp.getInt("total_charge_count", 0));
 	}
 
+	static Bitmap picture(Drawable drawable) {
+		return ((BitmapDrawable) drawable).getBitmap();
+	}
+
+	static Bitmap listPicture(ListView list, int position) {
+		return picture((Drawable) ((Map<?, ?>) list.getAdapter().getItem(position)).get("listBicon"));
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void choosingADesignSavesItAndChangesTheIcon() throws Exception {
 		AppHost.startService();
 		AppHost.app().sendBroadcast(AppHost.batteryChanged(40, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 300, 3800));
@@ -80,6 +95,12 @@ public class BatteryMixTest {
 		AppHost.idle(100);
 
 		ListView list = (ListView) activity.findViewById(R.id.BiconListView);
+		// every design's picture in the list is its own
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			for (int j = 0; j < i; j++) {
+				assertFalse(listPicture(list, i).sameAs(listPicture(list, j)));
+			}
+		}
 		RadioButton red = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			RadioButton button = (RadioButton) list.getChildAt(i).findViewById(R.id.listRadioButton);
@@ -94,5 +115,7 @@ public class BatteryMixTest {
 		((BatteryMix) activity).makeStatus();
 		assertEquals(R.drawable.red000 + 40,
 				shadowOf(((ImageView) activity.findViewById(R.id.status_bicon)).getDrawable()).getCreatedFromResId());
+		// the level still shows in the chosen design
+		assertFalse(picture(activity.getDrawable(R.drawable.red000 + 40)).sameAs(picture(activity.getDrawable(R.drawable.red000 + 70))));
 	}
 }
