@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import jp.elnedor.batterymix_pro.receiver.Battery;
 import jp.elnedor.batterymix_pro.x_billing.InAppBilling.BillingService;
 import jp.elnedor.batterymix_pro.x_billing.InAppBilling.PurchaseLogActivity;
 
@@ -43,7 +44,7 @@ public class LogTest {
 		assertEquals("count : " + SettingsTest.rows("log"), lines.getItem(0));
 		boolean received = false;
 		for (int i = 1; i < lines.getCount(); i++) {
-			received |= ((String) lines.getItem(i)).startsWith(jp.elnedor.batterymix_pro.receiver.Battery.class.getName() + "\nonReceive(");
+			received |= ((String) lines.getItem(i)).startsWith(Battery.class.getName() + "\nonReceive(");
 		}
 		assertTrue(received);
 		// newest first: the hour-old line comes last

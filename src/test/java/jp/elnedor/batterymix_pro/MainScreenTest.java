@@ -79,17 +79,19 @@ public class MainScreenTest {
 		assertTrue(event);
 	}
 
-	static void researchMonitorEdition() throws Exception {
+	/** Starts the research-monitor edition and answers its terms dialog with the button. */
+	static BatteryMix answerResearchTerms(int button) throws Exception {
 		shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName())
 				.applicationInfo.metaData.putBoolean("batterymix_research_monitor", true);
+		BatteryMix activity = (BatteryMix) AppHost.launch();
+		activity.researchMonitorDialog.getButton(button).performClick();
+		AppHost.idle(0);
+		return activity;
 	}
 
 	@Test
 	public void researchMonitorTermsRegistrationAndRecommendedIcon() throws Exception {
-		researchMonitorEdition();
-		BatteryMix activity = (BatteryMix) AppHost.launch();
-		activity.researchMonitorDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(0);
+		BatteryMix activity = answerResearchTerms(android.app.AlertDialog.BUTTON_POSITIVE);
 		android.app.AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
 		Button enter = (Button) input.findViewById(R.id.monitor_enter);
 		assertTrue(!enter.isEnabled());
@@ -112,10 +114,7 @@ public class MainScreenTest {
 
 	@Test
 	public void decliningTheResearchTermsClosesTheApp() throws Exception {
-		researchMonitorEdition();
-		BatteryMix activity = (BatteryMix) AppHost.launch();
-		activity.researchMonitorDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-		AppHost.idle(0);
+		BatteryMix activity = answerResearchTerms(android.app.AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
 	}
 }

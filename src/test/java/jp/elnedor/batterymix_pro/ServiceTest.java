@@ -87,12 +87,16 @@ public class ServiceTest {
 		assertEquals(BatteryMixService.class.getName(), shadowOf(AppHost.app()).getNextStoppedService().getComponent().getClassName());
 	}
 
-	/** Level changes a second or more apart, as the service's battery receiver gets them. */
+	/**
+	 * Level changes a second or more apart, as the service's battery receiver gets them. The
+	 * status's first broadcast ends the old segment and its second starts the new one.
+	 */
 	static void levels(int status, int... levels) throws InterruptedException {
 		SettingsTest.battery(levels[0], status);
-		for (int level : levels) {
+		SettingsTest.battery(levels[0], status);
+		for (int i = 1; i < levels.length; i++) {
 			Thread.sleep(1100);
-			SettingsTest.battery(level, status);
+			SettingsTest.battery(levels[i], status);
 		}
 	}
 
