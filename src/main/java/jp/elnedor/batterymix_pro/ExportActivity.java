@@ -221,13 +221,14 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 			String export_filename = new SimpleDateFormat("yyyyMMdd_HHmmss_S").format(new Date()) + ".csv";
 			String export_file = export_dir + "/" + export_filename;
 			ExportResult res = new ExportResult(export_file);
+			BufferedOutputStream ostream = null;
+			Cursor cursor = null;
 			try {
-				BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(export_file));
+				ostream = new BufferedOutputStream(new FileOutputStream(export_file));
 				// Lines end with CRLF. getBytes() encodes with the platform default charset.
 				ostream.write(("Level(%),Temp(" + Battery.getTemperatureUnitRoughString(context) + "),Voltage(V),Status,Date\r\n").getBytes());
 				SQLiteDatabase db = (new DBHelper(context)).getWritableDatabase();
 				int id =  period.getCheckedRadioButtonId();
-				Cursor cursor;
 				if (id==-1) {
 					cursor = db.query("battery", new String[]{"status","health","level","plugged","voltage","temperature","technology","created"}, null, null, null, null, "created DESC");
 				}
@@ -249,8 +250,8 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 				cursor.moveToFirst();
 				int step = 0;
 				// stepNum is rows per twentieth of the export. With 1000 rows, stepNum is 50 and
-				// progress is published every 50 rows. With fewer than 20 rows, stepNum is 0 and 0
-				// is published on every row.
+				// progress is published every 50 rows. With fewer than 20 rows, stepNum is 0 and
+				// progress is published on every row. Progress is the percentage of rows written.
 				int stepNum = (cursor.getCount() <= 0) ? 1 : cursor.getCount() / 20;	// 20分割
 				for (int i=0; i<cursor.getCount(); i++) {
 					cursor.moveToPosition(i);
@@ -270,7 +271,7 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 
 					if (i >= stepNum * (step+1)) {
 						step++;
-						publishProgress( stepNum * step);
+						publishProgress( i * 100 / cursor.getCount());
 					}
 				}
 				cursor.close();
@@ -280,6 +281,11 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 			catch (Exception e) {
 				res.errorMsg = e.getLocalizedMessage();
 				res.result = false;
+				if (cursor != null) cursor.close();
+				try {
+					if (ostream != null) ostream.close();
+				} catch (Exception ce) {
+				}
 			}
 			return res;
 		}

@@ -25,8 +25,8 @@ public class FileExplorer extends Activity implements View.OnClickListener {
 	    btn_ok = (Button) findViewById(R.id.btn_ok);
 	    // 初期値読込
 	    Bundle extras = getIntent().getExtras();
-	    // Falls back to the default path when there is no extra or the directory does not exist.
-	    if (extras != null)
+	    // Falls back to the default path when dir_name is missing or the directory does not exist.
+	    if (extras != null && extras.getString("dir_name") != null)
 	    	currentDir = new File(extras.getString("dir_name"));
 	    if (currentDir == null || !currentDir.exists())
 	    	currentDir = getDefaultStragePath();

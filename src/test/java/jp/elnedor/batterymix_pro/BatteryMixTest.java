@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** J1 start, J2 battery status, J14 icon design. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,15 @@ public class BatteryMixTest {
 		((BatteryMix) activity).makeStatus();
 		assertEquals(R.drawable.red000 + 40,
 				shadowOf(((ImageView) activity.findViewById(R.id.status_bicon)).getDrawable()).getCreatedFromResId());
+		// a recycled unchecked row rebound to the saved design is no new choice
+		int redPosition = 0;
+		while (!"red".equals(((Map<?, ?>) list.getAdapter().getItem(redPosition)).get("listBiconName"))) {
+			redPosition++;
+		}
+		View unchecked = list.getChildAt(red.getParent() == list.getChildAt(0) ? 1 : 0);
+		ShadowLog.clear();
+		list.getAdapter().getView(redPosition, unchecked, list);
+		assertTrue(ShadowLog.getLogsForTag("Tracker").isEmpty());
 		// the level still shows in the chosen design
 		assertFalse(picture(activity.getDrawable(R.drawable.red000 + 40)).sameAs(picture(activity.getDrawable(R.drawable.red000 + 70))));
 	}

@@ -55,6 +55,11 @@ public class ExportTest {
 		AppHost.addBattery(70, 310, 3 * 24 * 60 * 60);
 		AppHost.addBattery(60, 320, 6 * 24 * 60 * 60);
 
+		// started without a folder, the chooser opens the default one
+		Intent bare = new Intent(AppHost.app(), FileExplorer.class).putExtra("from", "test");
+		FileExplorer fallback = Robolectric.buildActivity(FileExplorer.class, bare).setup().get();
+		assertEquals(FileExplorer.getDefaultStragePath().getPath(), ((EditText) fallback.findViewById(R.id.fe_text)).getText().toString());
+
 		// the folder chooser: into a subfolder and back up, then into it again
 		Intent open = new Intent(AppHost.app(), FileExplorer.class).putExtra("dir_name", folder.getRoot().getPath());
 		FileExplorer chooser = Robolectric.buildActivity(FileExplorer.class, open).setup().get();

@@ -182,10 +182,11 @@ public class BiconListView extends ListView implements CompoundButton.OnCheckedC
 			RadioButton button = (RadioButton)row.findViewById(R.id.listRadioButton);
 			String hint = objects.get(position).get("listBiconName").toString();
 			button.setText(BiconListView.getIconText(context, hint));
-			// The hint holds the design key that onCheckedChanged saves. It is set before
-			// setChecked, so a listener still attached from an earlier binding of a recycled row
-			// reads this row's key.
+			// The hint holds the design key that onCheckedChanged saves. The listener of an earlier
+			// binding of a recycled row is taken off before setChecked, so rebinding the saved
+			// design does not count as a choice.
 			button.setHint(hint);
+			button.setOnCheckedChangeListener(null);
 
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 			// The fallback "ccircle" must match the one in getIconDesign, or the list and the icon

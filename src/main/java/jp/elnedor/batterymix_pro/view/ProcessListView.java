@@ -252,6 +252,9 @@ public class ProcessListView extends ListView {
 		cell.put("listActive", active);
 		cell.put("listPsPct", percentage);
 		cells.add(cell);
+		// The row's path is a message, not an app: the click listeners of an earlier list go.
+		setOnItemClickListener(null);
+		setOnItemLongClickListener(null);
 		setAdapter(new ProcessListAdapter(context, R.layout.process_list_row, cells));
 	}
 	
