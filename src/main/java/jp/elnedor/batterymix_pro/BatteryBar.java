@@ -45,8 +45,10 @@ public class BatteryBar {
 
         try {
             wm.addView(overlayView, params);
-        }catch(SecurityException e){
-        	// SecurityExceptionは無視する
+        }catch(SecurityException | WindowManager.BadTokenException e){
+        	// Without the overlay permission (Android 8 and later refuse the window type with
+        	// BadTokenException) there is no bar: nothing to draw or remove
+        	overlayView = null;
         }
 
 		updateBatteryBar(context);
@@ -55,7 +57,9 @@ public class BatteryBar {
 
 	// BatteryBarを破棄する。
 	public static void destroy() {
-		wm.removeView(overlayView);
+		if (overlayView != null) {
+			wm.removeView(overlayView);
+		}
 	}
 
 	public static void updateBatteryBar(Context context) {

@@ -88,7 +88,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				+ "level INTEGER, "
 				+ "created INTEGER"
 				+ ")");
-		db.execSQL("CREATE INDEX cpu_created_idx ON app(created)");
+		db.execSQL("CREATE INDEX cpu_created_idx ON cpu(created)");
 		// ログ
 		db.execSQL("CREATE TABLE IF NOT EXISTS log("
 				+ "tag TEXT, "
@@ -198,13 +198,16 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * synchronized so that concurrent first calls open only one connection.
+	 * Locks the class, not the instance, so that concurrent first calls through different helpers
+	 * open only one connection.
 	 */
 	@Override
-	public synchronized SQLiteDatabase getWritableDatabase() {
-		if (db == null) {
-			db = super.getWritableDatabase();
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (DBHelper.class) {
+			if (db == null) {
+				db = super.getWritableDatabase();
+			}
+			return db;
 		}
-		return db;
 	}
 }

@@ -2,14 +2,19 @@ package jp.elnedor.batterymix_pro;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +79,26 @@ public class BatteryBarTest {
 
 		SettingsTest.tap(screen, "batterybar_view");
 		assertEquals(View.GONE, BatteryBar.overlayView.getVisibility());
+	}
+
+	@Test
+	public void withoutOverlayPermissionThereIsNoBarToDrawOrRemove() {
+		final WindowManager real = (WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE);
+		final WindowManager refusing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+				new Class<?>[] { WindowManager.class }, (proxy, method, args) -> {
+					if (method.getName().equals("addView")) {
+						throw new WindowManager.BadTokenException("permission denied for window type");
+					}
+					return method.invoke(real, args);
+				});
+		Context noOverlay = new ContextWrapper(AppHost.app()) {
+			@Override
+			public Object getSystemService(String name) {
+				return Context.WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+			}
+		};
+		BatteryBar.create(noOverlay);
+		BatteryBar.updateBatteryBar(noOverlay, true);
+		BatteryBar.destroy();
 	}
 }
