@@ -706,16 +706,16 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 		{
 			TextView battery_status = (TextView) findViewById(R.id.battery_status);
 			switch (BatteryMixService.battery.getResult()) {
-			case 1:
+			case Battery.BATTERY_RESULT_USING:
 				battery_status.setTextColor(BatteryGraphView.COLOR_USING);
 				break;
-			case 2:
+			case Battery.BATTERY_RESULT_AC:
 				battery_status.setTextColor(BatteryGraphView.COLOR_AC);
 				break;
-			case 3:
+			case Battery.BATTERY_RESULT_USB:
 				battery_status.setTextColor(BatteryGraphView.COLOR_USB);
 				break;
-			case 4:
+			case Battery.BATTERY_RESULT_FULL:
 				battery_status.setTextColor(BatteryGraphView.COLOR_FULL);
 				break;
 			default:
@@ -1148,7 +1148,7 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 		boolean auth = isResearchMonitorAuthorization(context);
 		int year = getResearchMonitorBirthYear(context);
 		int sex = getResearchMonitorSex(context);
-		return auth && year > 0 && sex != 0;
+		return auth && year > 0 && sex != USERSEX_UNKNOWN;
 	}
 
 	public static synchronized boolean isResearchMonitorAuthorization(

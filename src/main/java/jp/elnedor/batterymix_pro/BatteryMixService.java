@@ -164,7 +164,7 @@ public class BatteryMixService extends Service {
 		calendar.set(Calendar.SECOND, 20);
 
         Intent taskIntent = new Intent(context, WatchAlarmReceiver.class);
-        taskIntent.setAction("WatchTask");
+        taskIntent.setAction(WatchAlarmReceiver.PROCESS_WATCH);
         // Set and clear build the same intent action and request code 0, so the PendingIntents
         // match and cancel removes the alarm.
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, taskIntent, 0);
@@ -176,7 +176,7 @@ public class BatteryMixService extends Service {
 	// 周期処理の解除
 	public static void clearWatchAlarm(Context context) {
         Intent taskIntent = new Intent(context, WatchAlarmReceiver.class);
-        taskIntent.setAction("WatchTask");
+        taskIntent.setAction(WatchAlarmReceiver.PROCESS_WATCH);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, taskIntent, 0);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
@@ -187,7 +187,7 @@ public class BatteryMixService extends Service {
 		long start_time = System.currentTimeMillis() + 10 * 60 * 1000;		// 10分後
 
         Intent taskIntent = new Intent(context, DeleteAlarmReceiver.class);
-        taskIntent.setAction("Log Delete");
+        taskIntent.setAction(DeleteAlarmReceiver.LOG_DELETE);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, taskIntent, 0);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // The period is int arithmetic; 6 hours is 21,600,000 ms, and values above 596 hours
@@ -198,7 +198,7 @@ public class BatteryMixService extends Service {
 	// Log Delete 処理の解除
 	public static void clearDeleteAlarm(Context context) {
         Intent taskIntent = new Intent(context, DeleteAlarmReceiver.class);
-        taskIntent.setAction("Log Delete");
+        taskIntent.setAction(DeleteAlarmReceiver.LOG_DELETE);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, taskIntent, 0);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);

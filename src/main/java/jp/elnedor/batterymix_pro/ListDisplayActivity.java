@@ -183,11 +183,10 @@ public class ListDisplayActivity extends Activity implements AbsListView.OnScrol
 			int result = Battery.getResultInt(status, plugged);
 			Map<String,String> map = new HashMap<String,String>();
 			
-			// Result 4, 2 and 3 get the full, AC and USB colours; any other result gets the in-use
-			// colour.
-			int color = (result == 4) ? BatteryGraphView.COLOR_FULL
-					: (result == 2) ? BatteryGraphView.COLOR_AC
-					: (result == 3) ? BatteryGraphView.COLOR_USB
+			// Full, AC and USB results get their colours; any other result gets the in-use colour.
+			int color = (result == Battery.BATTERY_RESULT_FULL) ? BatteryGraphView.COLOR_FULL
+					: (result == Battery.BATTERY_RESULT_AC) ? BatteryGraphView.COLOR_AC
+					: (result == Battery.BATTERY_RESULT_USB) ? BatteryGraphView.COLOR_USB
 					: BatteryGraphView.COLOR_USING;
 			// The colour is stored as a signed decimal string. Opaque ARGB values are negative,
 			// and Integer.parseInt in getView reads them back, minus sign included.

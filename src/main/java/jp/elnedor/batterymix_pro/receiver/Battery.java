@@ -574,8 +574,7 @@ public class Battery extends BroadcastReceiver {
 
     // 充電結果
     public int getResult() {
-        // When there is no data, it returns 1, which is BATTERY_RESULT_USING.
-        return this.existBatteryData ? getResultInt(this.status, this.plugged) : 1;
+        return this.existBatteryData ? getResultInt(this.status, this.plugged) : BATTERY_RESULT_USING;
     }
 
     public String getBatteryResult(Context context) {

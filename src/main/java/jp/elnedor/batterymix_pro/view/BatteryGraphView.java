@@ -1585,18 +1585,18 @@ public class BatteryGraphView extends SurfaceView implements SurfaceHolder.Callb
         }
 
         /**
-         * Colors by result: 4 full, 2 AC, 3 USB, 1 in use. Any other result leaves the paint color
-         * as it was.
+         * Colors by result: full, AC, USB, in use. Any other result leaves the paint color as it
+         * was.
          */
         void setPaintColor(Paint p)
         {
-            if (result == 4)
+            if (result == Battery.BATTERY_RESULT_FULL)
                 p.setColor(BatteryGraphView.COLOR_FULL);
-            else if (result == 2)
+            else if (result == Battery.BATTERY_RESULT_AC)
                 p.setColor(BatteryGraphView.COLOR_AC);
-            else if (result == 3)
+            else if (result == Battery.BATTERY_RESULT_USB)
                 p.setColor(BatteryGraphView.COLOR_USB);
-            else if (result == 1)
+            else if (result == Battery.BATTERY_RESULT_USING)
                 p.setColor(BatteryGraphView.COLOR_USING);
         }
     }

@@ -134,19 +134,19 @@ public class BiconListView extends ListView implements CompoundButton.OnCheckedC
 			putList(list, R.drawable.bblock050, "bblock");
 		}
 		// Keys added here may already be in the pro list above, which gives two rows with the same
-		// key. Both show checked, and neither unchecks the other. Values of sex other than 1 and 2
-		// add nothing.
+		// key. Both show checked, and neither unchecks the other. Values of sex other than male and
+		// female add nothing.
 		if (BatteryMix.isRM(context)) {
 			// show research monitor recommend icon.
 			int sex = BatteryMix.getResearchMonitorSex(context);
 			int year = BatteryMix.getResearchMonitorBirthYear(context);
-			if (sex == 1) {
+			if (sex == BatteryMix.USERSEX_MALE) {
 				if (year > 1985) {
 					putList(list, R.drawable.skull050, "skull");
 				} else {
 					putList(list, R.drawable.gblock050, "gblock");
 				}
-			} else if (sex == 2) {
+			} else if (sex == BatteryMix.USERSEX_FEMALE) {
 				if (year > 1985) {
 					putList(list, R.drawable.hearta050, "hearta");
 				} else {

@@ -182,7 +182,7 @@ public class ProcessListView extends ListView {
 							public void onClick(View view) {
 								Intent intent = new Intent(context, ProcessGraphActivity.class);
 								intent.putExtra("app", finalApp);
-								activity.startActivityForResult(intent, 999);	
+								activity.startActivityForResult(intent, BatteryMix.SIMPLE_REQUEST);	
 							}
 						});
 						listLayout.addView(psView);

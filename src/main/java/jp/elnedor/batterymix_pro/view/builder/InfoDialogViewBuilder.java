@@ -10,6 +10,7 @@ import android.text.util.Linkify;
 import android.widget.TextView;
 
 import jp.elnedor.batterymix_pro.BatteryMix;
+import jp.elnedor.batterymix_pro.DBHelper;
 import jp.elnedor.batterymix_pro.MainApplication;
 import jp.elnedor.batterymix_pro.R;
 
@@ -67,7 +68,7 @@ public class InfoDialogViewBuilder  extends AlertDialog.Builder {
 		textView.setPadding(20, 10, 20, 10);
 		// The pro and rm flags are read once, when the dialog is built.
 		textView.setText(
-			"Version : " + name + " (code:" + version + ", db:" + 5 + ", pro:" + (BatteryMix.isPro(activity) ? "Yes" : "No") + ", rm:" + (BatteryMix.isRM(activity) ? "Yes" : "No") + ")\n" +
+			"Version : " + name + " (code:" + version + ", db:" + DBHelper.DB_VERSION + ", pro:" + (BatteryMix.isPro(activity) ? "Yes" : "No") + ", rm:" + (BatteryMix.isRM(activity) ? "Yes" : "No") + ")\n" +
 			"Update : " + update_date + "\n" +
 			"Release : " + release_date + "\n\n" +
 			"Special Thanks :\n" +

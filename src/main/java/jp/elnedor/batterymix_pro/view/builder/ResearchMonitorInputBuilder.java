@@ -103,14 +103,13 @@ public class ResearchMonitorInputBuilder extends AlertDialog.Builder implements 
 			// The selected number is subtracted from the current calendar year. For example,
 			// selecting 30 stores the current year minus 30.
 			int year = Calendar.getInstance().get(Calendar.YEAR) - old;
-			int sex = 0;
+			int sex = BatteryMix.USERSEX_UNKNOWN;
 
-			// Sex is coded 1 for male and 2 for female, and stays 0 if any other button is
-			// checked.
+			// Sex stays unknown if any other button is checked.
 			if(sexViewId == R.id.sex_male) {
-				sex = 1;
+				sex = BatteryMix.USERSEX_MALE;
 			} else if(sexViewId == R.id.sex_female) {
-				sex = 2;
+				sex = BatteryMix.USERSEX_FEMALE;
 			}
 			DBHelper.log(activity, "year,sex", year + "," + sex);
 			
