@@ -17,16 +17,16 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
 
 		MainApplication.sendScreenview(AlermPreference.this, "/activity/AlermPreference");
 
-		Preference alerm_list = (Preference) findPreference("alerm_list");
+		Preference alerm_list = findPreference("alerm_list");
 		alerm_list.setOnPreferenceClickListener(this);
 
-		Preference alerm1_test = (Preference) findPreference("alerm1_test");
+		Preference alerm1_test = findPreference("alerm1_test");
 		alerm1_test.setOnPreferenceClickListener(this);
 
-		Preference alerm2_test = (Preference) findPreference("alerm2_test");
+		Preference alerm2_test = findPreference("alerm2_test");
 		alerm2_test.setOnPreferenceClickListener(this);
 
-		Preference alerm3_test = (Preference) findPreference("alerm3_test");
+		Preference alerm3_test = findPreference("alerm3_test");
 		alerm3_test.setOnPreferenceClickListener(this);
 
 		// Appends the alarm number to each title, so every key alermN_<k> for N 1 to 3 and each of
@@ -34,7 +34,7 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
 		// key and this loop then throws.
 		for(int n=1; n <=3; n++) {
 			for (String k: new String[] {"cate","enable","status","level","sound","vibration","lights","test"}) {
-				Preference p = (Preference) findPreference("alerm" + n + "_" + k);
+				Preference p = findPreference("alerm" + n + "_" + k);
 				p.setTitle(p.getTitle().toString() + " " + n);
 				// each change is logged through onPreferenceChange
 				p.setOnPreferenceChangeListener(this);
@@ -45,13 +45,13 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		MainApplication.sendEvent(AlermPreference.this, "AlermPreferenceChange", preference.getKey(), String.valueOf(newValue), (long) 1);
+		MainApplication.sendEvent(AlermPreference.this, "AlermPreferenceChange", preference.getKey(), String.valueOf(newValue), 1L);
 		return true;
 	}
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		MainApplication.sendEvent(AlermPreference.this, "AlermPreferenceClick", preference.getKey(), "onPreferenceClick", (long) 1);
+		MainApplication.sendEvent(AlermPreference.this, "AlermPreferenceClick", preference.getKey(), "onPreferenceClick", 1L);
 		// Creates the shared battery object on demand so the test branches below never read from
 		// null when the service has not run.
 		if(BatteryMixService.battery == null) {BatteryMixService.battery = new Battery(this);}

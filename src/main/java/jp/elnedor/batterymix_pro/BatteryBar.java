@@ -117,11 +117,11 @@ public class BatteryBar {
 						// gives percent07_000 + 42. Sizes other than 7 or 14, including 0, use the 10
 						// set.
 						if(batterybar_tsize == 7) {
-							batterybartext_resources_id = (int) R.drawable.percent07_000 + BatteryMixService.battery.level;
+							batterybartext_resources_id = R.drawable.percent07_000 + BatteryMixService.battery.level;
 						}else if(batterybar_tsize == 14) {
-							batterybartext_resources_id = (int) R.drawable.percent14_000 + BatteryMixService.battery.level;
+							batterybartext_resources_id = R.drawable.percent14_000 + BatteryMixService.battery.level;
 						}else{
-							batterybartext_resources_id = (int) R.drawable.percent10_000 + BatteryMixService.battery.level;
+							batterybartext_resources_id = R.drawable.percent10_000 + BatteryMixService.battery.level;
 						}
 						Bitmap batterybartext_bitmap;
 						if (batterybar_tresize) {
@@ -167,7 +167,7 @@ public class BatteryBar {
 						}else{
 							// A fixed colour must be six hex digits without '#', since alpha and
 							// '#' are prepended; Color.parseColor throws on anything else.
-							color = batterybar_color + "";
+							color = batterybar_color;
 						}						
 					}
 					// Percent becomes one hex byte: 70 gives 178, "b2"; 5 gives 12, "c", padded to

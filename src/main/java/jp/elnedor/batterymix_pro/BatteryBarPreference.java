@@ -81,7 +81,7 @@ public class BatteryBarPreference extends PreferenceActivity implements Preferen
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		MainApplication.sendEvent(BatteryBarPreference.this, "BatteryBarPreferenceChange", preference.getKey(), String.valueOf(newValue), (long) 1);
+		MainApplication.sendEvent(BatteryBarPreference.this, "BatteryBarPreferenceChange", preference.getKey(), String.valueOf(newValue), 1L);
 
 		if (preference.getKey().equals("batterybar_view")) {
 			// The dialog only informs; its OK button does nothing and the bar is toggled whether

@@ -787,7 +787,7 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 				null, null, null);
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			title += dateShortConvert(context, c.getInt((0)));
+			title += dateShortConvert(context, c.getInt(0));
 		}
 		c.close();
 
@@ -795,7 +795,7 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 				null, null, null);
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			title += " - " + dateShortConvert(context, c.getInt((0)));
+			title += " - " + dateShortConvert(context, c.getInt(0));
 		}
 		c.close();
 
@@ -845,9 +845,9 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 		@Override
 		protected Void doInBackground(Void... params) {
     			boolean change = false;
-    			Long time = System.currentTimeMillis()/1000;
-    			Long dispatch_preference_lastdate = PreferenceManager.getDefaultSharedPreferences(BatteryMix.this).getLong("dispatch_preference_lastdate", 0);
-    			Long dispatch_tracker_lastdate = PreferenceManager.getDefaultSharedPreferences(BatteryMix.this).getLong("dispatch_tracker_lastdate", 0);
+    			long time = System.currentTimeMillis()/1000;
+    			long dispatch_preference_lastdate = PreferenceManager.getDefaultSharedPreferences(BatteryMix.this).getLong("dispatch_preference_lastdate", 0);
+    			long dispatch_tracker_lastdate = PreferenceManager.getDefaultSharedPreferences(BatteryMix.this).getLong("dispatch_tracker_lastdate", 0);
     			
     			if(dispatch_tracker_lastdate + 20*60*60 < time){
 				if(dispatch_preference_lastdate + 7*24*60*60 < time && dispatch_tracker_lastdate>0){
@@ -931,7 +931,7 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 		if (created <= 0) {
 			ret_str = "";
 		} else {
-			long lt = (long) created * 1000;
+			long lt = created * 1000;
 			SimpleDateFormat sdf = new SimpleDateFormat(date_pattern);
 			ret_str = sdf.format(new Date(lt));
 		}
@@ -956,9 +956,8 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 				.getMediumDateFormat(context);
 		String str = dateFormat.format(date);
 		// 年の部分を取り除く
-		String astr = Pattern.compile("\\W*[0-9]{4}\\W*").matcher(str)
+		return Pattern.compile("\\W*[0-9]{4}\\W*").matcher(str)
 				.replaceFirst("");
-		return astr;
 	}
 
 	public static String getShortTime(Context context, Date date) {

@@ -232,7 +232,7 @@ public class ListDisplayActivity extends Activity implements AbsListView.OnScrol
                 row = inflater.inflate(textViewResourceId, parent, false);
             }
             // リストの位置の項目データを取り出し、
-            Map<String,String> po = (Map<String,String>) objects.get(position);
+            Map<String,String> po = objects.get(position);
 
             // 行内の各ビューに値を設定する。
             LinearLayout label;

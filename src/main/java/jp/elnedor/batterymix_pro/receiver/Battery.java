@@ -457,7 +457,7 @@ public class Battery extends BroadcastReceiver {
             }
 
             // 通知領域にアイコンを表示
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // 通知タップ後の処理
             Intent intent = new Intent(context, BatteryMix.class);
@@ -484,7 +484,7 @@ public class Battery extends BroadcastReceiver {
     public void cancelNotification(Context context) {
         // Cancels only a notification that this instance posted.
         if(this.notification != null){
-            NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(R.string.app_name);
             this.notification = null;
         }
@@ -496,7 +496,7 @@ public class Battery extends BroadcastReceiver {
      */
     public static void alermNotification(Context context, int id, int status, int level){
         // アラームの通知をとりあえずクリア
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for(int i = 1; i <= 3; i++){
             notificationManager.cancel(i);
         }
@@ -914,8 +914,7 @@ public class Battery extends BroadcastReceiver {
      */
     public static boolean isCelsius(Context context){
         String unitMode = PreferenceManager.getDefaultSharedPreferences(context).getString("temperature", "c");
-        boolean celsius = !unitMode.equals("f");
-        return celsius;
+        return !unitMode.equals("f");
     }
 
     /**

@@ -25,7 +25,7 @@ public class DeleteAlarmReceiver extends BroadcastReceiver {
 	 */
 	public static void run(Context context) {
 		SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
-		long now_time = (int) (System.currentTimeMillis() / 1000L);
+		long now_time = System.currentTimeMillis() / 1000L;
 		db.delete("battery", "created<" + (now_time - 60 * 60 * 24 * 8), null);
 		db.delete("cpu", "created<" + (now_time - 60 * 60 * 24 * 8), null);
 		db.delete("device", "created<" + (now_time - 60 * 60 * 24 * 8), null);

@@ -22,7 +22,7 @@ public class StatisticsTask {
 			DBHelper.log(context, "StatisticsTask", "run(starttime=" + now_time + ")");
 
 			SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
-			long search_stat_time = (int) (System.currentTimeMillis() / 1000);
+			long search_stat_time = System.currentTimeMillis() / 1000;
 
 			//統計データを記録するべき最も古い時刻(検索開始時間)を取得
 			Cursor c = db.query("statistics_data", new String[] { "created" }, // String table, String[] columns

@@ -446,7 +446,6 @@ public class BatteryGraphView extends SurfaceView implements SurfaceHolder.Callb
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 status = c.getInt(0);
-                c.getInt(1);
                 level = c.getInt(2);
                 plugged = c.getInt(3);
                 voltage = c.getInt(4);
@@ -1273,7 +1272,7 @@ public class BatteryGraphView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0)
+    public boolean onDown(MotionEvent e)
     {
         return false;
     }
@@ -1374,7 +1373,7 @@ public class BatteryGraphView extends SurfaceView implements SurfaceHolder.Callb
 
         // 新しい幅まで段階的にアニメーション描画
         {
-            Long t = System.currentTimeMillis();
+            long t = System.currentTimeMillis();
 
             long terminalTerm = term;
             long terminalEnd = end;

@@ -167,7 +167,7 @@ public class ProcessListView extends ListView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				TextView listPsPath = (TextView) view.findViewById(R.id.listPsPath);
-				String appName = (String) listPsPath.getText().toString();
+				String appName = listPsPath.getText().toString();
 				
 				if (!appName.equals("")) {
 					LinearLayout  listLayout = (LinearLayout) view.findViewById(R.id.listHideBox);
@@ -242,13 +242,13 @@ public class ProcessListView extends ListView {
 		boolean active;
 		String percentage;
 		icon = getResources().getDrawable(R.drawable.default_icon);
-		label = (context.getString(R.string.saving_power1));
+		label = context.getString(R.string.saving_power1);
 		active = false;
 		percentage = "";
 
 		cell.put("listIcon", icon);
 		cell.put("listPsName", label);
-		cell.put("listPsPath", (context.getString(R.string.saving_power2)));
+		cell.put("listPsPath", context.getString(R.string.saving_power2));
 		cell.put("listActive", active);
 		cell.put("listPsPct", percentage);
 		cells.add(cell);

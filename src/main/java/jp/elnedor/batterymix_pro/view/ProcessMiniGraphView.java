@@ -92,7 +92,7 @@ public class ProcessMiniGraphView extends View {
 		// get log point
 		ArrayList<AppPoint> cPoints = new ArrayList<AppPoint>();
 		// The scale is the maximum across all logged apps, so bar heights compare between apps.
-		Long maxTime = getMaxTime();
+		long maxTime = getMaxTime();
 		SQLiteDatabase db;
 		Cursor c;
 		db = new DBHelper(context).getWritableDatabase();
@@ -113,7 +113,7 @@ public class ProcessMiniGraphView extends View {
 		paint.setColor(COLOR_FULL);
 		paint.setStrokeWidth(4);
 		for (int i = 0; i < cPoints.size(); i++) {
-			AppPoint point = (AppPoint) cPoints.get(i);
+			AppPoint point = cPoints.get(i);
 			canvas.drawLine(mLeft + point.x, mTop + point.y, mLeft + point.x, mTop + gH, paint);
 		}
 

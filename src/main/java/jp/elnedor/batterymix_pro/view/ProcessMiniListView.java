@@ -184,9 +184,9 @@ public class ProcessMiniListView extends ListView {
 						if (!ProcessMiniListView.this.checkedApp.contains(app))
 							ProcessMiniListView.this.checkedApp.add(app);
 						if (ProcessMiniListView.this.colorMap != null)
-							color = (Integer)ProcessMiniListView.this.colorMap.get(app);
+							color = ProcessMiniListView.this.colorMap.get(app);
 						else
-							color = (Integer)ProcessGraphView.COLORS[0];
+							color = ProcessGraphView.COLORS[0];
 					} else {
 						color = Color.BLACK;
 						ProcessMiniListView.this.checkedApp.remove(app);

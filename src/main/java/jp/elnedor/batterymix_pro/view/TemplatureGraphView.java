@@ -53,12 +53,12 @@ public class TemplatureGraphView extends View {
 		int gH = h - 35;
 		int charWidth = 7;
 		int scaleInterval = 5;
-		Calendar _c = Calendar.getInstance();
-		int endHour = (3 - _c.get(_c.HOUR_OF_DAY) % 3);
+		Calendar calendar = Calendar.getInstance();
+		int endHour = (3 - calendar.get(Calendar.HOUR_OF_DAY) % 3);
 		endHour = endHour == 0 ? 3 : endHour;
-		_c.add(Calendar.HOUR_OF_DAY, endHour);
-		_c.set(Calendar.MINUTE, 0);
-		_c.set(Calendar.SECOND, 0);
+		calendar.add(Calendar.HOUR_OF_DAY, endHour);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
 		// Times are in seconds, and the window is 7 × 86400 = 604800 s.
 		long now = System.currentTimeMillis() / 1000;
 		long end = now;
