@@ -167,18 +167,18 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public static void stopWatch(String tag) {
 		// 経過時間を計測
-		long thousandTime = 0;
+		long elapsedTime = 0;
 		if (watchNowTimes.containsKey(tag)) {
-			thousandTime = System.currentTimeMillis() - watchNowTimes.get(tag);
+			elapsedTime = System.currentTimeMillis() - watchNowTimes.get(tag);
 		}
 		// 合計計測時間
 		if (watchSumTimes.containsKey(tag)) {
 			long sumTime = watchSumTimes.get(tag);
-			watchSumTimes.put(tag, sumTime+thousandTime);
+			watchSumTimes.put(tag, sumTime+elapsedTime);
 			watchCount.put(tag, watchCount.get(tag)+1);
 		}
 		else {
-			watchSumTimes.put(tag, thousandTime);
+			watchSumTimes.put(tag, elapsedTime);
 			watchCount.put(tag, 1);
 		}
 	}

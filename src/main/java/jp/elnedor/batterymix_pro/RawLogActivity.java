@@ -224,19 +224,19 @@ public class RawLogActivity extends Activity implements View.OnClickListener {
 			Map<String, ?> map = sp.getAll();
 
 			for(String key : MainPreference.PREF_KEY) {
-				String v_ = "NULL";
+				String value = "NULL";
 				// Keys absent from the preferences are shown as the literal text "NULL".
 				if(map.containsKey(key)) {
-					v_ = String.valueOf(map.get(key));
+					value = String.valueOf(map.get(key));
 				}
-				adapter.add(key + "=\n " + v_);
+				adapter.add(key + "=\n " + value);
 			}
 			for(String key : MainPreference.PREF_NODISPATCH_KEY) {
-				String v_ = "NULL";
+				String value = "NULL";
 				if(map.containsKey(key)) {
-					v_ = String.valueOf(map.get(key));
+					value = String.valueOf(map.get(key));
 				}
-				adapter.add(key + "=\n " + v_);
+				adapter.add(key + "=\n " + value);
 			}
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

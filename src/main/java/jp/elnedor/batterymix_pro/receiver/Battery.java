@@ -142,32 +142,32 @@ public class Battery extends BroadcastReceiver {
         // runs forward in time.
         c = db.query("battery", new String[] { "status", "level", "created" }, System.currentTimeMillis() / 1000L - 48 * 60 * 60 + "<created", null, null, null, "created ASC" );
         c.moveToFirst();
-        int lS = -1;
-        int sSL = -1;
-        long sSD = -1L;
+        int lastRowStatus = -1;
+        int startLevel = -1;
+        long startCreated = -1L;
         for(int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
-            int s = c.getInt(0);
-            int l = c.getInt(1);
-            long cr = c.getLong(2);
+            int rowStatus = c.getInt(0);
+            int rowLevel = c.getInt(1);
+            long rowCreated = c.getLong(2);
             // This is the same segment rule that onReceive uses live. A change of status, or a
             // level outside 1..99, closes the open segment without recording it.
-            if (lS != s || l < 1 || 99 < l) {
+            if (lastRowStatus != rowStatus || rowLevel < 1 || 99 < rowLevel) {
                 // ステータスが切り替わった　または　レベルが1～99じゃなければリセット
-                sSL = -1;
-                sSD = -1L;
-            } else if (sSL == -1) {
-                sSL = l;
-                sSD = cr;
-            } else if (l != sSL) {
+                startLevel = -1;
+                startCreated = -1L;
+            } else if (startLevel == -1) {
+                startLevel = rowLevel;
+                startCreated = rowCreated;
+            } else if (rowLevel != startLevel) {
                 // 履歴に保存
-                int ca = l - sSL;
-                int ct = (int) (cr - sSD);
+                int ca = rowLevel - startLevel;
+                int ct = (int) (rowCreated - startCreated);
                 hKeeper.add(ca, ct);
-                sSL = l;
-                sSD = cr;
+                startLevel = rowLevel;
+                startCreated = rowCreated;
             }
-            lS = s;
+            lastRowStatus = rowStatus;
         }
         c.close();
 

@@ -784,37 +784,37 @@ public class BatteryGraphView extends SurfaceView implements SurfaceHolder.Callb
                 }
 
                 if (end < cmdPoint.created) {
-                    float xxx = gW * (cmdPoint.created - start) / (end - start);
-                    if (xxx > lastPoint.x) {
-                        // Past the window's end, cmdPoint.x is clamped to gW while xxx is its true
-                        // x, so yyy is the y where the segment crosses the right edge. For
+                    float trueX = gW * (cmdPoint.created - start) / (end - start);
+                    if (trueX > lastPoint.x) {
+                        // Past the window's end, cmdPoint.x is clamped to gW while trueX is its
+                        // true x, so edgeY is the y where the segment crosses the right edge. For
                         // example, lastPoint at (500, 100), true end (700, 300) and gW 600 give
-                        // yyy = 200 * 100 / 200 + 100 = 200.
-                        float yyy = (cmdPoint.y - lastPoint.y) * (cmdPoint.x - lastPoint.x) / (xxx - lastPoint.x) + lastPoint.y;
+                        // edgeY = 200 * 100 / 200 + 100 = 200.
+                        float edgeY = (cmdPoint.y - lastPoint.y) * (cmdPoint.x - lastPoint.x) / (trueX - lastPoint.x) + lastPoint.y;
                         canvas.drawLine(
                                 mLeft + lastPoint.x,
                                 mTop + lastPoint.y,
                                 mLeft + cmdPoint.x,
-                                mTop + yyy,
+                                mTop + edgeY,
                                 p);
                     }
                     break;
                 }
 
                 if (lastPoint.created < start) {
-                    float xxx = gW * (lastPoint.created - start) / (end - start);
-                    // This guard keeps cmdPoint.x - xxx above zero before dividing. Skipping here
+                    float trueX = gW * (lastPoint.created - start) / (end - start);
+                    // This guard keeps cmdPoint.x - trueX above zero before dividing. Skipping here
                     // leaves lastPoint unchanged, so the next sample is still measured from the
                     // same off-screen start.
-                    if (!(cmdPoint.x > xxx))
+                    if (!(cmdPoint.x > trueX))
                         continue;
-                    // Here lastPoint.x is clamped to 0 while xxx is its true negative x, so yyy is
-                    // the y where the segment crosses the left edge. For example, a true start of
-                    // (-100, 50) and cmdPoint (100, 150) give yyy = 100 * 100 / 200 + 50 = 100.
-                    float yyy = (cmdPoint.y - lastPoint.y) * (lastPoint.x - xxx) / (cmdPoint.x - xxx) + lastPoint.y;
+                    // Here lastPoint.x is clamped to 0 while trueX is its true negative x, so edgeY
+                    // is the y where the segment crosses the left edge. For example, a true start of
+                    // (-100, 50) and cmdPoint (100, 150) give edgeY = 100 * 100 / 200 + 50 = 100.
+                    float edgeY = (cmdPoint.y - lastPoint.y) * (lastPoint.x - trueX) / (cmdPoint.x - trueX) + lastPoint.y;
                     canvas.drawLine(
                             mLeft + lastPoint.x,
-                            mTop + yyy,
+                            mTop + edgeY,
                             mLeft + cmdPoint.x,
                             mTop + cmdPoint.y,
                             p);
@@ -850,16 +850,16 @@ public class BatteryGraphView extends SurfaceView implements SurfaceHolder.Callb
 
                 // 以降のポイントは画面外のため、これにて処理おわり
                 if (end < cmdPoint.created) {
-                    float xxx = gW * (cmdPoint.created - start) / (end - start);
-                    if (xxx > lastPoint.x) {
-                        // This mirrors the temperature clipping: yyy is the line's height at x =
+                    float trueX = gW * (cmdPoint.created - start) / (end - start);
+                    if (trueX > lastPoint.x) {
+                        // This mirrors the temperature clipping: edgeY is the line's height at x =
                         // gW, so the colored line stops at the right border.
-                        float yyy = (cmdPoint.y - lastPoint.y) * (cmdPoint.x - lastPoint.x) / (xxx - lastPoint.x) + lastPoint.y;
+                        float edgeY = (cmdPoint.y - lastPoint.y) * (cmdPoint.x - lastPoint.x) / (trueX - lastPoint.x) + lastPoint.y;
                         canvas.drawLine(
                                 mLeft + lastPoint.x,
                                 mTop + lastPoint.y,
                                 mLeft + cmdPoint.x,
-                                mTop + yyy,
+                                mTop + edgeY,
                                 p);
                     }
                     break;
@@ -867,15 +867,15 @@ public class BatteryGraphView extends SurfaceView implements SurfaceHolder.Callb
 
                 // マイナスの点については計算して適切な場所に書き込み
                 if (lastPoint.created < start) {
-                    float xxx = gW * (lastPoint.created - start) / (end - start);
-                    if (!(cmdPoint.x > xxx))
+                    float trueX = gW * (lastPoint.created - start) / (end - start);
+                    if (!(cmdPoint.x > trueX))
                         continue;
-                    // This mirrors the temperature clipping: yyy is the line's height at x = 0,
+                    // This mirrors the temperature clipping: edgeY is the line's height at x = 0,
                     // interpolated from lastPoint's unclamped x.
-                    float yyy = (cmdPoint.y - lastPoint.y) * (lastPoint.x - xxx) / (cmdPoint.x - xxx) + lastPoint.y;
+                    float edgeY = (cmdPoint.y - lastPoint.y) * (lastPoint.x - trueX) / (cmdPoint.x - trueX) + lastPoint.y;
                     canvas.drawLine(
                             mLeft + lastPoint.x,
-                            mTop + yyy,
+                            mTop + edgeY,
                             mLeft + cmdPoint.x,
                             mTop + cmdPoint.y,
                             p);

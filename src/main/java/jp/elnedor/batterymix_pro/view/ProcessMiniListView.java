@@ -61,9 +61,9 @@ public class ProcessMiniListView extends ListView {
 	 * Null or empty input is ignored, so the default pre-selection of the first three apps stays
 	 * in effect.
 	 */
-	public void setInitialApp(String p) {
-		if (p != null && p.length() > 0)
-			this.initialApp = p;
+	public void setInitialApp(String app) {
+		if (app != null && app.length() > 0)
+			this.initialApp = app;
 	}
 	
 	/**
@@ -85,42 +85,42 @@ public class ProcessMiniListView extends ListView {
 		if (sumTime != 0) {
 			ArrayList<Map<String, Object>> adapterData = new ArrayList<Map<String, Object>>();
 			PackageManager packageManager = this.context.getPackageManager();
-			Map<String, Object> _data;
+			Map<String, Object> rowData;
 			if (BatteryMixService.pTask == null)
 				BatteryMixService.pTask = new ProcessWatchTask();
 			for (Iterator<String> it = times.keySet().iterator() ; it.hasNext() ;) {
-				String _app = it.next();
+				String app = it.next();
 				// "other" gets no row, but its time stays in sumTime, so the listed shares can add
 				// up to less than 100%.
-				if (_app.equals("other")) continue;
-				_data = new HashMap<String, Object>();
-				ProcessWatchTask.ApplicationData aData = BatteryMixService.pTask.getApplicationData(_app, this.context, packageManager);
+				if (app.equals("other")) continue;
+				rowData = new HashMap<String, Object>();
+				ProcessWatchTask.ApplicationData aData = BatteryMixService.pTask.getApplicationData(app, this.context, packageManager);
 				Drawable listIcon = aData.getApplicationIcon();
 				String appName = aData.getApplicationName();
 				// Integer math truncates to two decimals, e.g. 1234 of 5000 gives 12340000 / 5000
 				// = 2468, shown as "24.68%".
 				String appRatio = new StringBuilder().
-					append(new DecimalFormat("##0.00").format(times.get(_app) * 10000L / sumTime / 100.0)).
+					append(new DecimalFormat("##0.00").format(times.get(app) * 10000L / sumTime / 100.0)).
 					append("%").toString();
 				// Colors cycle in map order, and index advances only for listed apps, so colors
 				// repeat after COLORS.length rows.
 				int color = ProcessGraphView.COLORS[index++ % ProcessGraphView.COLORS.length];
-				this.colorMap.put(_app, color);
-				_data.put("listIcon", listIcon);
-				_data.put("listText", new StringBuilder()
+				this.colorMap.put(app, color);
+				rowData.put("listIcon", listIcon);
+				rowData.put("listText", new StringBuilder()
 					.append(" ").append(appName).append(" (").append(appRatio).append(")").toString());
 				// An initial app pre-checks only itself. Otherwise the first three apps in map
 				// order are pre-checked.
-				if ((this.initialApp != null && _app.equals(this.initialApp)) || (this.initialApp == null && this.checkedApp.size() < 3)) {
-					this.checkedApp.add(_app);
-					_data.put("checked", true);
-					_data.put("color", color);
+				if ((this.initialApp != null && app.equals(this.initialApp)) || (this.initialApp == null && this.checkedApp.size() < 3)) {
+					this.checkedApp.add(app);
+					rowData.put("checked", true);
+					rowData.put("color", color);
 				} else {
-					_data.put("checked", false);
-					_data.put("color", Color.BLACK);
+					rowData.put("checked", false);
+					rowData.put("color", Color.BLACK);
 				}
-				_data.put("app", _app);
-				adapterData.add(_data);
+				rowData.put("app", app);
+				adapterData.add(rowData);
 			}
 			if (adapterData.size() != 0) {
 				ProcessListAdapter adapter = new ProcessListAdapter(

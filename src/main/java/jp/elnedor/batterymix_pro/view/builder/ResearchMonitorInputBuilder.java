@@ -99,10 +99,10 @@ public class ResearchMonitorInputBuilder extends AlertDialog.Builder implements 
 		String yearString = (String)birthyearSpinner.getSelectedItem();
 		// Repeats the checkBtn condition so that nothing is stored unless both inputs are set.
 		if(sexViewId != -1 && yearString.length() > 0) {
-			int old = Integer.parseInt(yearString);
-			// The selected number is subtracted from the current calendar year. For example,
+			int age = Integer.parseInt(yearString);
+			// The selected age is subtracted from the current calendar year. For example,
 			// selecting 30 stores the current year minus 30.
-			int year = Calendar.getInstance().get(Calendar.YEAR) - old;
+			int year = Calendar.getInstance().get(Calendar.YEAR) - age;
 			int sex = BatteryMix.USERSEX_UNKNOWN;
 
 			// Sex stays unknown if any other button is checked.
