@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the battery bar overlay follows the level and the battery bar settings. */
+/** The battery bar overlay follows the level and the battery bar settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryBarTest {
 

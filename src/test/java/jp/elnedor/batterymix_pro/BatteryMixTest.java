@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 start, J2 battery status, J14 icon design. */
+/** Start, battery status and icon design. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryMixTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J18: the battery log exported as CSV into a folder chosen with the folder chooser. */
+/** The battery log exported as CSV into a folder chosen with the folder chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 	@Rule

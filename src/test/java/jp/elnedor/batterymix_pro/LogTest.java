@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 raw log, J11 purchase log and the store's broadcasts. */
+/** Raw log, purchase log and the store's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J23 buttons and menu, J25 analytics, J26 research monitor edition. */
+/** Buttons and menu, analytics and the research monitor edition. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

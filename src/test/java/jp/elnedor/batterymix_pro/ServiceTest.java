@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-/** J19 widgets, J20 background service, J21 periodic monitoring, J22 log cleanup. */
+/** Widgets, background service, periodic monitoring and log cleanup. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 status-bar icon, J5 alarms, J15 settings, J17 pro settings, J24 pro check. */
+/** Status-bar icon, alarms, settings, pro settings and the pro check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
